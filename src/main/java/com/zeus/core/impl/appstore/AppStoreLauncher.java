@@ -306,7 +306,7 @@ public class AppStoreLauncher {
                     context.startActivity(intent);
                 }
             } catch (Exception e2) {
-                LogUtils.e(logTag, "[launch app store search exception] " + e.getMessage());
+                LogUtils.e(logTag, "[launch app store search exception] " + e2.getMessage());
             }
         }
     }
