@@ -235,6 +235,9 @@ public class AppStoreLauncher {
                                 break;
                             }
                         }
+                        // Nothing is selected unless the loop stopped at such a store.
+                        storeName = null;
+                        storePackageName = null;
                     }
                 }
 
@@ -263,7 +266,7 @@ public class AppStoreLauncher {
 
             // If no store produced a details URI, the store search for the app name is used.
             if (uri == null) {
-                uri = Uri.parse("market://search?q=" + appName);
+                uri = Uri.parse("market://search?q=" + Uri.encode(appName));
             }
 
             // The context comes from the SDK and may not be an Activity, so the launch needs a new
@@ -301,7 +304,7 @@ public class AppStoreLauncher {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setData(Uri.parse("market://search?q=" + appName));
+                intent.setData(Uri.parse("market://search?q=" + Uri.encode(appName)));
                 if (null != context) {
                     context.startActivity(intent);
                 }
