@@ -30,7 +30,7 @@ public class AppStoreLauncher {
      * Maps a channel key to the suffix appended to the main package name to form that channel's
      * package name. Several channels share ".chaos".
      */
-    private static Map<String, String> storeActivitySuffixes = new HashMap<>();
+    private static Map<String, String> channelPackageSuffixes = new HashMap<>();
 
     static {
         storePackages.put("oppo", "com.oppo.market");
@@ -70,52 +70,52 @@ public class AppStoreLauncher {
         storePackages.put("taptap", "com.taptap");
         storePackages.put("chuizi", "com.smartisan.appstore");
 
-        storeActivitySuffixes.put("oppo", ".nearme.gamecenter");
-        storeActivitySuffixes.put("oppoapp", ".nearme.gamecenter");
-		storeActivitySuffixes.put("opposerving", ".astore.nearme.gamecenter");
-        storeActivitySuffixes.put("huawei", ".huawei");
-        storeActivitySuffixes.put("huaweiapp", ".app.huawei");
-        storeActivitySuffixes.put("vivo", ".vivo");
-        storeActivitySuffixes.put("vivoonline", ".vivo");
-        storeActivitySuffixes.put("vivoapp", ".app.vivo");
-        storeActivitySuffixes.put("vivoserving", ".vivoad.vivo");
-        storeActivitySuffixes.put("xiaomi", ".mi");
-        storeActivitySuffixes.put("miofficial", ".mi");
-        storeActivitySuffixes.put("jinli", ".jinli");
-        storeActivitySuffixes.put("jinlionline", ".am");
-        storeActivitySuffixes.put("uc", ".aligames");
-        storeActivitySuffixes.put("ucsingle", ".uc");
-        storeActivitySuffixes.put("baidu", ".baidu");
-        storeActivitySuffixes.put("baidusingle", ".baidu");
-        storeActivitySuffixes.put("m4399", ".m4399");
-        storeActivitySuffixes.put("m4399single", ".m4399");
-        storeActivitySuffixes.put("meizu", ".mz");
-        storeActivitySuffixes.put("meizusingle", ".mz");
-        storeActivitySuffixes.put("samsung", ".samsung");
-        storeActivitySuffixes.put("samsungonline", ".samsung");
-        storeActivitySuffixes.put("qihoosingle", ".qihoo");
-        storeActivitySuffixes.put("qihoo", ".qihoo");
-        storeActivitySuffixes.put("lenovosingle", ".lenovo");
-        storeActivitySuffixes.put("nubiasingle", ".nubia");
-        storeActivitySuffixes.put("nubia", ".nubia");
-        storeActivitySuffixes.put("meitu", ".meitu");
-        storeActivitySuffixes.put("yybfree", ".yybfree");
-        storeActivitySuffixes.put("iqiyi", ".iqiyi");
-        storeActivitySuffixes.put("m233", ".meta");
+        channelPackageSuffixes.put("oppo", ".nearme.gamecenter");
+        channelPackageSuffixes.put("oppoapp", ".nearme.gamecenter");
+		channelPackageSuffixes.put("opposerving", ".astore.nearme.gamecenter");
+        channelPackageSuffixes.put("huawei", ".huawei");
+        channelPackageSuffixes.put("huaweiapp", ".app.huawei");
+        channelPackageSuffixes.put("vivo", ".vivo");
+        channelPackageSuffixes.put("vivoonline", ".vivo");
+        channelPackageSuffixes.put("vivoapp", ".app.vivo");
+        channelPackageSuffixes.put("vivoserving", ".vivoad.vivo");
+        channelPackageSuffixes.put("xiaomi", ".mi");
+        channelPackageSuffixes.put("miofficial", ".mi");
+        channelPackageSuffixes.put("jinli", ".jinli");
+        channelPackageSuffixes.put("jinlionline", ".am");
+        channelPackageSuffixes.put("uc", ".aligames");
+        channelPackageSuffixes.put("ucsingle", ".uc");
+        channelPackageSuffixes.put("baidu", ".baidu");
+        channelPackageSuffixes.put("baidusingle", ".baidu");
+        channelPackageSuffixes.put("m4399", ".m4399");
+        channelPackageSuffixes.put("m4399single", ".m4399");
+        channelPackageSuffixes.put("meizu", ".mz");
+        channelPackageSuffixes.put("meizusingle", ".mz");
+        channelPackageSuffixes.put("samsung", ".samsung");
+        channelPackageSuffixes.put("samsungonline", ".samsung");
+        channelPackageSuffixes.put("qihoosingle", ".qihoo");
+        channelPackageSuffixes.put("qihoo", ".qihoo");
+        channelPackageSuffixes.put("lenovosingle", ".lenovo");
+        channelPackageSuffixes.put("nubiasingle", ".nubia");
+        channelPackageSuffixes.put("nubia", ".nubia");
+        channelPackageSuffixes.put("meitu", ".meitu");
+        channelPackageSuffixes.put("yybfree", ".yybfree");
+        channelPackageSuffixes.put("iqiyi", ".iqiyi");
+        channelPackageSuffixes.put("m233", ".meta");
 
-        storeActivitySuffixes.put("alipay", ".alipay");
-        storeActivitySuffixes.put("chaos", ".chaos");
-        storeActivitySuffixes.put("bubugao", ".chaos");
-        storeActivitySuffixes.put("dushulang", ".chaos");
-        storeActivitySuffixes.put("taptap", ".chaos");
-        storeActivitySuffixes.put("oppofree", ".chaos");
-        storeActivitySuffixes.put("vivofree", ".chaos");
-        storeActivitySuffixes.put("mifree", ".chaos");
-        storeActivitySuffixes.put("chuizi", ".chaos");
+        channelPackageSuffixes.put("alipay", ".alipay");
+        channelPackageSuffixes.put("chaos", ".chaos");
+        channelPackageSuffixes.put("bubugao", ".chaos");
+        channelPackageSuffixes.put("dushulang", ".chaos");
+        channelPackageSuffixes.put("taptap", ".chaos");
+        channelPackageSuffixes.put("oppofree", ".chaos");
+        channelPackageSuffixes.put("vivofree", ".chaos");
+        channelPackageSuffixes.put("mifree", ".chaos");
+        channelPackageSuffixes.put("chuizi", ".chaos");
 
-        storeActivitySuffixes.put("bilibili", ".bilibili");
+        channelPackageSuffixes.put("bilibili", ".bilibili");
 
-        storeActivitySuffixes.put("ysdk", ".tencent");
+        channelPackageSuffixes.put("ysdk", ".tencent");
     }
 
     /**
@@ -231,7 +231,7 @@ public class AppStoreLauncher {
                             }
                             // The loop stops only at an installed store whose folded key has a
                             // suffix entry.
-                            if (!TextUtils.isEmpty(storeActivitySuffixes.get(storeName))) {
+                            if (!TextUtils.isEmpty(channelPackageSuffixes.get(storeName))) {
                                 break;
                             }
                         }
@@ -242,8 +242,8 @@ public class AppStoreLauncher {
                 }
 
                 if (!TextUtils.isEmpty(storeName) && !TextUtils.isEmpty(storePackageName)) {
-                    String activitySuffix = storeActivitySuffixes.get(storeName);
-                    if (!TextUtils.isEmpty(activitySuffix)) {
+                    String channelSuffix = channelPackageSuffixes.get(storeName);
+                    if (!TextUtils.isEmpty(channelSuffix)) {
                         intent.setPackage(storePackageName);
 
                         // 如果当前传的包名是主包名(主包名 + 当前渠道的后缀)，则换成渠道包名
@@ -252,9 +252,9 @@ public class AppStoreLauncher {
                         // The suffix is swapped only when it is a known channel suffix. For
                         // example, "com.game.demo.vivo" with the huawei store installed becomes
                         // "com.game.demo.huawei".
-                        if (storeActivitySuffixes.containsValue(suffix)) {
+                        if (channelPackageSuffixes.containsValue(suffix)) {
                             String mainPackageName = packageName.substring(0, packageName.lastIndexOf("."));
-                            newPackageName = mainPackageName + activitySuffix;
+                            newPackageName = mainPackageName + channelSuffix;
                         }
 
                         LogUtils.d(logTag, "[newPackageName] " + newPackageName);
