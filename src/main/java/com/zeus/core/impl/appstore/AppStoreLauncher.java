@@ -337,10 +337,6 @@ public class AppStoreLauncher {
         } catch (Exception e) {
         }
 
-        if (packageInfo == null) {
-            return false;
-        } else {
-            return true;
-        }
+        return packageInfo != null;
     }
 }
