@@ -131,7 +131,7 @@ public class AppStoreLauncher {
         Context context = ZeusSDK.getInstance().getContext();
 
         try {
-            // Nothing is launched or logged when either name is empty.
+            // Nothing is launched when either name is empty; only the start line above is logged.
             if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(appName)) {
                 return;
             }
